@@ -149,11 +149,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
 
-                SharedPreferences settings = getSharedPreferences(PreferenceActivity.P4PREFS, Context.MODE_PRIVATE);
-                p4port = settings.getString(PreferenceActivity.P4PORT, null);
-                p4user = settings.getString(PreferenceActivity.P4USER, null);
-                p4password = settings.getString(PreferenceActivity.P4PASSSWD, null);
-                p4path = settings.getString(PreferenceActivity.P4PATH, "//depot/navy-project");
+                readSettings();
 
                 if (p4port == null || p4user == null) {
                     Snackbar.make(view, "Go to Settings to add P4PORT and P4USER", Snackbar.LENGTH_LONG)
@@ -261,7 +257,16 @@ public class MainActivity extends AppCompatActivity {
         mRecorder = null;
     }
 
+    private void readSettings() {
+        SharedPreferences settings = getSharedPreferences(PreferenceActivity.P4PREFS, Context.MODE_PRIVATE);
+        p4port = settings.getString(PreferenceActivity.P4PORT, null);
+        p4user = settings.getString(PreferenceActivity.P4USER, null);
+        p4password = settings.getString(PreferenceActivity.P4PASSSWD, null);
+        p4path = settings.getString(PreferenceActivity.P4PATH, "//depot/navy-project");
+    }
+
     protected void getInfo() {
+        readSettings();
         P4Task p4info = new P4Task();
         p4info.execute("info");
     }
