@@ -176,7 +176,7 @@ public class MainActivityTest {
 
     @Test
     public void submitSendsPictureAndVoiceNoteAsOneChangeThenNewRevisions() throws Exception {
-        startStandIn("");
+        startStandIn("secret", "secret");
         File photo = takePicture(0x336699);
         File audio = recordVoiceNote();
         view(R.id.fab).performClick();
