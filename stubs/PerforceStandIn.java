@@ -71,9 +71,9 @@ public class PerforceStandIn {
                     "serverAddress", address, "userName", user);
             case "login" -> login(user);
             case "client" -> {
-                String spec = input();
-                clients.put(field(spec, "Client"), spec);
-                message(1, "Client " + field(spec, "Client") + " saved.");
+                String spec = input(), clientName = field(spec, "Client");
+                clients.put(clientName, spec);
+                message(1, "Client " + clientName + " saved.");
             }
             case "change" -> {
                 if (args.get(0).equals("-o")) {
@@ -183,9 +183,9 @@ public class PerforceStandIn {
     // Maps a depot file through the client's view ("//depot/x/... //client/...") below the given root.
     static String map(String client, String depotFile, String under) {
         for (String line : block(clients.getOrDefault(client, ""), "View")) {
-            String left = line.split(" ")[0].replace("...", ""), right = line.split(" ")[1].replace("...", "");
-            if (depotFile.startsWith(left)) {
-                return under + right.substring(right.indexOf('/', 2) + 1) + depotFile.substring(left.length());
+            String[] sides = line.replace("...", "").split(" "); // {depot prefix, //client/ prefix}
+            if (depotFile.startsWith(sides[0])) {
+                return under + sides[1].substring(sides[1].indexOf('/', 2) + 1) + depotFile.substring(sides[0].length());
             }
         }
         return null;

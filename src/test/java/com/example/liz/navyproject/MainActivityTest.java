@@ -99,12 +99,13 @@ public class MainActivityTest {
         Intent capture = shadowOf(activity).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File photo = new File(output.getPath());
         BufferedImage image = new BufferedImage(1024, 768, BufferedImage.TYPE_INT_RGB);
         image.setRGB(0, 0, color);
-        ImageIO.write(image, "jpg", new File(output.getPath()));
+        ImageIO.write(image, "jpg", photo);
         ShadowBitmapFactory.provideWidthAndHeightHints(output, 1024, 768);
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
-        return new File(output.getPath());
+        return photo;
     }
 
     /** Records a voice note; Robolectric's recorder writes no file, so the test writes what it would have. */
