@@ -75,6 +75,14 @@ public class MainActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
+        if (savedInstanceState != null) {
+            timestamp = savedInstanceState.getString("timestamp");
+            imageUri = savedInstanceState.getParcelable("imageUri");
+            audioUri = savedInstanceState.getParcelable("audioUri");
+            picSubmitted = savedInstanceState.getBoolean("picSubmitted");
+            audioSubmitted = savedInstanceState.getBoolean("audioSubmitted");
+        }
+
         File f = new File(clientRoot);
         if(f.isDirectory() == false) {
             f.mkdir();
@@ -154,6 +162,7 @@ public class MainActivity extends AppCompatActivity {
                 if (p4port == null || p4user == null) {
                     Snackbar.make(view, "Go to Settings to add P4PORT and P4USER", Snackbar.LENGTH_LONG)
                             .setAction("Action", null).show();
+                    return;
                 }
 
                 if (imageUri == null && audioUri == null) {
@@ -167,6 +176,16 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         });
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("timestamp", timestamp);
+        outState.putParcelable("imageUri", imageUri);
+        outState.putParcelable("audioUri", audioUri);
+        outState.putBoolean("picSubmitted", picSubmitted);
+        outState.putBoolean("audioSubmitted", audioSubmitted);
     }
 
     @Override
@@ -244,11 +263,15 @@ public class MainActivity extends AppCompatActivity {
 
         try {
             mRecorder.prepare();
+            mRecorder.start();
         } catch (IOException e) {
             Toast.makeText(this, e.toString(), 1).show();
+            mRecorder.release();
+            mRecorder = null;
+            tv.setText(e.toString());
+            findViewById(R.id.fab_speak_save).setVisibility(View.INVISIBLE);
+            findViewById(R.id.fab_speak).setVisibility(View.VISIBLE);
         }
-
-        mRecorder.start();
     }
 
     private void stopRecording() {
@@ -317,6 +340,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 msg = e.toString();
+                return msg;
             }
 
             // Are we submitting a change?
@@ -405,6 +429,7 @@ public class MainActivity extends AppCompatActivity {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        msg = e.toString();
                     }
                 } else if (options[0] == "info") {
                     try {

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.awt.image.BufferedImage;
@@ -56,15 +57,18 @@ public class MainActivityTest {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private Process standIn;
     private File depot;
+    private String port;
 
     @Before
     public void openOnAPhone() {
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
         Robolectric.setupContentProvider(MediaProvider.class, "media");
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
     }
 
     @After
@@ -80,8 +84,8 @@ public class MainActivityTest {
         builder.command().addAll(Arrays.asList(serverPassword));
         standIn = builder.redirectError(ProcessBuilder.Redirect.INHERIT).start();
         String line = new BufferedReader(new InputStreamReader(standIn.getInputStream())).readLine();
-        PreferenceActivityTest.saveSettings("localhost:" + line.substring(line.lastIndexOf(':') + 1), "liz",
-                settingsPassword, "//depot/navy-project");
+        port = "localhost:" + line.substring(line.lastIndexOf(':') + 1);
+        PreferenceActivityTest.saveSettings(port, "liz", settingsPassword, "//depot/navy-project");
     }
 
     private View view(int id) {
@@ -92,9 +96,9 @@ public class MainActivityTest {
         return ((TextView) view(id)).getText().toString();
     }
 
-    /** Plays the camera: writes a JPEG where the app asked and returns RESULT_OK. Robolectric's MediaStore
-     *  reads no file, so it is told the picture's size. */
-    private File takePicture(int color) throws Exception {
+    /** Plays the camera: writes a JPEG where the app asked and returns RESULT_OK, to a new activity if the old
+     *  one was recreated meanwhile. Robolectric's MediaStore reads no file, so it is told the picture's size. */
+    private File takePicture(int color, boolean recreate) throws Exception {
         view(R.id.fab_pic).performClick();
         Intent capture = shadowOf(activity).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
@@ -104,6 +108,7 @@ public class MainActivityTest {
         image.setRGB(0, 0, color);
         ImageIO.write(image, "jpg", photo);
         ShadowBitmapFactory.provideWidthAndHeightHints(output, 1024, 768);
+        if (recreate) activity = controller.recreate().get();
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
         return photo;
     }
@@ -143,7 +148,7 @@ public class MainActivityTest {
 
     @Test
     public void pictureShowsScaledTo512PixelsWide() throws Exception {
-        assertTrue(takePicture(0x336699).getName().matches("\\d+-pic\\.jpg"));
+        assertTrue(takePicture(0x336699, false).getName().matches("\\d+-pic\\.jpg"));
         Bitmap shown = ((BitmapDrawable) ((ImageView) view(R.id.imageView)).getDrawable()).getBitmap();
         assertEquals(512, shown.getWidth());
         assertEquals(384, shown.getHeight());
@@ -152,7 +157,7 @@ public class MainActivityTest {
 
     @Test
     public void voiceNoteIsSavedUnderThePicturesTimestamp() throws Exception {
-        File photo = takePicture(0x336699);
+        File photo = takePicture(0x336699, false);
         assertEquals(photo.getName().replace("pic.jpg", "audio.3gp"), recordVoiceNote().getName());
         assertEquals("Audio File Saved", text(R.id.textView));
         assertEquals(View.VISIBLE, view(R.id.fab_speak).getVisibility());
@@ -161,9 +166,10 @@ public class MainActivityTest {
 
     @Test
     public void resetForgetsTheCaptureSoSubmitAsksForANewOne() throws Exception {
-        takePicture(0x336699);
+        takePicture(0x336699, false);
         recordVoiceNote();
         view(R.id.resetButton).performClick();
+        PreferenceActivityTest.saveSettings("localhost:1666", "liz", "", "//depot/navy-project");
         assertFalse(((ImageView) view(R.id.imageView)).getDrawable() instanceof BitmapDrawable);
         assertEquals("", text(R.id.textView));
         assertEquals("No Audio Recorded", text(R.id.textView2));
@@ -178,7 +184,7 @@ public class MainActivityTest {
     @Test
     public void submitSendsPictureAndVoiceNoteAsOneChangeThenNewRevisions() throws Exception {
         startStandIn("secret", "secret");
-        File photo = takePicture(0x336699);
+        File photo = takePicture(0x336699, false);
         File audio = recordVoiceNote();
         view(R.id.fab).performClick();
         assertEquals(View.VISIBLE, view(R.id.progressBar).getVisibility());
@@ -192,7 +198,7 @@ public class MainActivityTest {
         assertArrayEquals(Files.readAllBytes(photo.toPath()), inDepot(photo, 1));
         assertArrayEquals(Files.readAllBytes(audio.toPath()), inDepot(audio, 1));
 
-        takePicture(0xcc3300);
+        takePicture(0xcc3300, true);
         view(R.id.fab).performClick();
         assertTrue(awaitResult("Picture Saved").startsWith("INFO: Submitted as change 2"));
         assertArrayEquals(Files.readAllBytes(photo.toPath()), inDepot(photo, 2));
@@ -207,11 +213,15 @@ public class MainActivityTest {
     }
 
     @Test
-    public void wrongPasswordShowsTheErrorAndSubmitsNothing() throws Exception {
+    public void wrongPasswordOrBlankDepotPathShowsTheErrorAndSubmitsNothing() throws Exception {
         startStandIn("wrong", "secret");
-        takePicture(0x336699);
+        takePicture(0x336699, false);
         view(R.id.fab).performClick();
         assertTrue(awaitResult("Picture Saved").contains("Password invalid."));
+
+        PreferenceActivityTest.saveSettings(port, "liz", "secret", "");
+        view(R.id.fab).performClick();
+        assertTrue(awaitResult(text(R.id.textView)).contains("StringIndexOutOfBoundsException"));
         assertEquals(0, depot.list().length);
         assertEquals(View.INVISIBLE, view(R.id.resetButton).getVisibility());
     }
