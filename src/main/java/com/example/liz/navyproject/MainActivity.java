@@ -284,7 +284,7 @@ public class MainActivity extends AppCompatActivity {
         SharedPreferences settings = getSharedPreferences(PreferenceActivity.P4PREFS, Context.MODE_PRIVATE);
         p4port = settings.getString(PreferenceActivity.P4PORT, null);
         p4user = settings.getString(PreferenceActivity.P4USER, null);
-        p4password = settings.getString(PreferenceActivity.P4PASSSWD, null);
+        p4password = settings.getString(PreferenceActivity.P4PASSWD, null);
         p4path = settings.getString(PreferenceActivity.P4PATH, "//depot/navy-project");
     }
 

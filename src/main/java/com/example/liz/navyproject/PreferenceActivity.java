@@ -17,7 +17,7 @@ public class PreferenceActivity extends AppCompatActivity {
     public static final String P4PREFS = "P4Prefs";
     public static final String P4USER = "P4USER";
     public static final String P4PORT = "P4PORT";
-    public static final String P4PASSSWD = "P4PASSWD";
+    public static final String P4PASSWD = "P4PASSWD";
     public static final String P4PATH = "P4PATH";
 
     SharedPreferences sharedPreferences;
@@ -44,7 +44,7 @@ public class PreferenceActivity extends AppCompatActivity {
         // Set saved text
         portText.setText(sharedPreferences.getString(P4PORT, null));
         userText.setText(sharedPreferences.getString(P4USER, null));
-        passwdText.setText(sharedPreferences.getString(P4PASSSWD, null));
+        passwdText.setText(sharedPreferences.getString(P4PASSWD, null));
         depotPathText.setText(sharedPreferences.getString(P4PATH, null));
 
         FloatingActionButton save = (FloatingActionButton) findViewById(R.id.fab_pref_save);
@@ -61,7 +61,7 @@ public class PreferenceActivity extends AppCompatActivity {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putString(P4PORT, p);
                 editor.putString(P4USER, u);
-                editor.putString(P4PASSSWD, pass);
+                editor.putString(P4PASSWD, pass);
                 editor.putString(P4PATH, path);
                 Boolean isCommitted = editor.commit();
 
