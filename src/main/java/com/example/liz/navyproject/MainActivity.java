@@ -120,7 +120,7 @@ public class MainActivity extends AppCompatActivity {
                 File photo = new File(clientRoot, timestamp + "-" + filename);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photo));
                 imageUri = Uri.fromFile(photo);
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, REQUEST_CODE);
             }
         });
 
@@ -203,7 +203,7 @@ public class MainActivity extends AppCompatActivity {
                 Bitmap newBitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
 
                 imageView.setImageBitmap(newBitmap);
-                Toast.makeText(this, selectedImage.toString(), 1).show();
+                Toast.makeText(this, selectedImage.toString(), Toast.LENGTH_LONG).show();
 
                 tv.setText("Picture Saved");
 
@@ -265,7 +265,7 @@ public class MainActivity extends AppCompatActivity {
             mRecorder.prepare();
             mRecorder.start();
         } catch (IOException e) {
-            Toast.makeText(this, e.toString(), 1).show();
+            Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
             mRecorder.release();
             mRecorder = null;
             tv.setText(e.toString());
@@ -447,7 +447,7 @@ public class MainActivity extends AppCompatActivity {
          protected void onPostExecute(String result) {
                 pb.setVisibility(View.INVISIBLE);
                 Context context = getApplicationContext();
-                Toast.makeText(context, result, 1).show();
+                Toast.makeText(context, result, Toast.LENGTH_LONG).show();
 
                 if (result.contains("Submitted")) {
                     resetButton.setVisibility(View.VISIBLE);
